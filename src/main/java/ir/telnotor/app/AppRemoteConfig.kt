@@ -24,5 +24,5 @@ data class AppRemoteConfig(
     val offlineHtml: String = "",
     val cacheSec: Int = 60,
     val pushReady: Boolean = false,
-    val push: PushConfigMeta = PushConfigMeta(),
+    val pushConfig: PushConfigMeta = PushConfigMeta(),
 )

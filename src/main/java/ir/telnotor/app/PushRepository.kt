@@ -13,7 +13,7 @@ object PushRepository {
     private val prefs get() = AppPreferences
 
     fun endpointsFromConfig(cfg: AppRemoteConfig): PushEndpoints {
-        val push = cfg.push
+        val push = cfg.pushConfig
         val enabled = cfg.pushReady && push.enabled && cfg.allowNotifications
         val channel = push.channel.takeIf { it.isNotBlank() } ?: "telnotor"
         val api = push.api.takeIf { it.isNotBlank() }
