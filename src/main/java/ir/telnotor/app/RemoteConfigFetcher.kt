@@ -16,7 +16,7 @@ object RemoteConfigFetcher {
             return@withContext parse(AppPreferences.configJson())
         }
 
-        val conn = (URL("https://shop.example/public/api/android_app_config.php").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(AppPreferences.siteUrl() + "/public/api/android_app_config.php").openConnection() as HttpURLConnection).apply {
             connectTimeout = 12000
             readTimeout = 12000
             requestMethod = "GET"
@@ -47,7 +47,7 @@ object RemoteConfigFetcher {
 
     internal fun parse(json: String): AppRemoteConfig {
         val root = JSONObject(json)
-        if (!root.optBoolean("", true) && root.has("error")) {
+        if (!root.optBoolean("ok", true) && root.has("error")) {
             throw IllegalStateException(root.optString("error", "config_error"))
         }
         val features = root.optJSONObject("features") ?: JSONObject()
