@@ -40,7 +40,7 @@ object PushRepository {
             conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             val code = conn.responseCode
             val text = readBody(conn)
-            code in 200..299 && JSONObject(text).optBoolean("", false)
+            code in 200..299 && JSONObject(text).optBoolean("ok", false)
         } finally {
             conn.disconnect()
         }
@@ -67,7 +67,7 @@ object PushRepository {
                 val text = readBody(conn)
                 if (code !in 200..299) return@withContext emptyList()
                 val json = JSONObject(text)
-                if (!json.optBoolean("", true)) return@withContext emptyList()
+                if (!json.optBoolean("ok", true)) return@withContext emptyList()
                 parseMessages(json.optJSONArray("messages"))
             } finally {
                 conn.disconnect()
@@ -86,7 +86,7 @@ object PushRepository {
             val o = arr.optJSONObject(i) ?: continue
             out.add(
                 PushMessage(
-                    id = o.optLong(""),
+                    id = o.optLong("id"),
                     title = o.optString("title"),
                     body = o.optString("body"),
                     url = o.optString("url"),
