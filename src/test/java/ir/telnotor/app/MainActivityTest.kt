@@ -76,6 +76,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun aFailedLoadShowsTheSitesOfflinePageWhenItHasOne() {
+        site.config.put("offline_html", "<p>offline</p>")
+        runBlocking { RemoteConfigFetcher.fetch(force = true) }
+        val activity = start()
+        val web = activity.requireViewById<WebView>(R.id.webView)
+        @Suppress("DEPRECATION")
+        shadowOf(web).webViewClient.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", site.url)
+        assertEquals("<p>offline</p>", shadowOf(web).lastLoadDataWithBaseURL.data)
+        assertEquals(View.GONE, activity.requireViewById<View>(R.id.offlineBox).visibility)
+    }
+
+    @Test
     fun bridgeLinksTheUserForPushAndTellsTheDevice() {
         val web = start().requireViewById<WebView>(R.id.webView)
         val bridge = shadowOf(web).getJavascriptInterface("TelnoTorApp") as WebAppJsBridge
