@@ -44,11 +44,11 @@ class ShopSite : AutoCloseable {
     private fun route(exchange: HttpExchange) = when (exchange.requestURI.path) {
         "/public/api/android_app_config.php" -> answer(exchange, 200, servedConfig())
         "/public/api/app_push.php" -> answer(exchange, 200, push(exchange))
-        else -> answer(exchange, 404, JSONObject().put("ok", false).put("error", "not_found"))
+        else -> answer(exchange, 404, failure("not_found"))
     }
 
     private fun servedConfig(): JSONObject = synchronized(config) {
-        if (!config.optBoolean("enabled", true)) JSONObject().put("ok", false).put("error", "app_disabled")
+        if (!config.optBoolean("enabled", true)) failure("app_disabled")
         else JSONObject(config.toString()).put("ok", true)
     }
 
@@ -66,14 +66,14 @@ class ShopSite : AutoCloseable {
             when (body.optString("action")) {
                 "register" -> devices[body.getString("device_uuid")] = body
                 "send" -> return ok.put("id", queue(body))
-                else -> return JSONObject().put("ok", false).put("error", "unknown_action")
+                else -> return failure("unknown_action")
             }
             return ok
         }
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
         }
-        if (query["action"] != "poll") return JSONObject().put("ok", false).put("error", "unknown_action")
+        if (query["action"] != "poll") return failure("unknown_action")
         val after = query["after_id"]?.toLongOrNull() ?: 0L
         val deadline = System.currentTimeMillis() + 1000L * (query["wait"]?.toIntOrNull() ?: 0)
         var found = pending(query["channel"], after)
@@ -86,6 +86,8 @@ class ShopSite : AutoCloseable {
 
     private fun pending(channel: String?, after: Long) =
         messages.filter { it.optString("channel") == channel && it.getLong("id") > after }
+
+    private fun failure(error: String) = JSONObject().put("ok", false).put("error", error)
 
     private fun answer(exchange: HttpExchange, code: Int, body: JSONObject) {
         val bytes = body.toString().toByteArray(Charsets.UTF_8)
