@@ -115,8 +115,8 @@ class MainActivity : Activity() {
 
     private fun onBridgeEvent(type: String, payload: JSONObject) {
         if (type != "link_user") return
+        val endpoints = pushEndpoints ?: return
         scope.launch {
-            val endpoints = PushRepository.endpointsFromConfig(config)
             runCatching { PushRepository.register(endpoints, payload.optLong("user_id")) }
         }
     }
