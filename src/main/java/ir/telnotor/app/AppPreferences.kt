@@ -28,7 +28,7 @@ object AppPreferences {
         prefs.edit().putString("site_url", url.trim().trimEnd('/')).apply()
     }
 
-    fun uaToken(): String = prefs.getString("ua_token", "PartsShopApp") ?: "PartsShopApp"
+    fun uaToken(): String = prefs.getString("ua_token", BuildConfig.UA_TOKEN) ?: BuildConfig.UA_TOKEN
 
     fun setUaToken(token: String) {
         prefs.edit().putString("ua_token", token).apply()

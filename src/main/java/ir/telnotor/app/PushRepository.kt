@@ -30,7 +30,7 @@ object PushRepository {
             .put("action", "register")
             .put("device_uuid", prefs.deviceUuid())
             .put("channel", endpoints.channel)
-            .put("app_version", "1.2.1")
+            .put("app_version", BuildConfig.VERSION_NAME)
         if (userId != null && userId > 0) body.put("user_id", userId)
 
         val conn = open(endpoints.api, "POST")
@@ -104,7 +104,7 @@ object PushRepository {
             connectTimeout = 12_000
             readTimeout = 12_000
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("X-App-Version", "1.2.1")
+            setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
             setRequestProperty("X-Device-Uuid", prefs.deviceUuid())
         }
 

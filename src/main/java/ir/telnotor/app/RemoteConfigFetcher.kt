@@ -21,7 +21,7 @@ object RemoteConfigFetcher {
             readTimeout = 12000
             requestMethod = "GET"
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("X-App-Version", "1.2.1")
+            setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
             setRequestProperty("X-Device-Uuid", AppPreferences.deviceUuid())
         }
 

@@ -14,10 +14,10 @@ class WebAppJsBridge(
     fun getDeviceInfo(): String = JSONObject().apply {
         put("platform", "android")
         put("app", "TelnoTorApp")
-        put("version", "1.2.1")
-        put("versionCode", 7)
+        put("version", BuildConfig.VERSION_NAME)
+        put("versionCode", BuildConfig.VERSION_CODE)
         put("deviceUuid", AppPreferences.deviceUuid())
-        put("package", "ir.telnotor.app")
+        put("package", BuildConfig.APPLICATION_ID)
     }.toString()
 
     @JavascriptInterface
